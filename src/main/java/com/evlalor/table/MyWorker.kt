@@ -1,0 +1,48 @@
+package com.evlalor.table
+
+import android.app.NotificationChannel
+import android.app.NotificationManager
+import android.app.PendingIntent
+import android.content.Context
+import android.content.Intent
+import androidx.core.app.NotificationCompat
+import androidx.work.Worker
+import androidx.work.WorkerParameters
+
+class MyWorker(
+    val context: Context,
+    private val workerParams: WorkerParameters,
+) : Worker(context, workerParams) {
+    override fun doWork(): Result {
+        // Creating the channel on every run is harmless, because the system keeps an existing
+        // channel with the same ID.
+        val notificationChannel =
+            NotificationChannel("pushes", "name", NotificationManager.IMPORTANCE_HIGH)
+
+        // This channel ID must match the one created above, or Android 8+ will not show the
+        // notification.
+        val builder = NotificationCompat.Builder(applicationContext, "pushes")
+            .h(workerParams.d().j("message"))
+            .i(workerParams.d().j("title"))
+            .o(R.drawable.push_icon)
+            .r(1)
+            .m(1)
+            .n(false).s(System.currentTimeMillis())
+            .j(-1)
+            .e(true)
+            .g(PendingIntent.getActivity(context, 0, Intent(context, PolicyActivity::class.java), PendingIntent.FLAG_MUTABLE))
+
+        val manager =
+            applicationContext.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
+        manager.createNotificationChannel(notificationChannel)
+        // A repeated notification ID replaces the earlier notification instead of adding another.
+        manager.notify(
+            workerParams.d().h("id", 0),
+            builder.b()
+        )
+        val result = Result.success()
+
+        return result
+    }
+
+}
