@@ -22,23 +22,23 @@ class MyWorker(
         // This channel ID must match the one created above, or Android 8+ will not show the
         // notification.
         val builder = NotificationCompat.Builder(applicationContext, "pushes")
-            .h(workerParams.d().j("message"))
-            .i(workerParams.d().j("title"))
-            .o(R.drawable.push_icon)
-            .r(1)
-            .m(1)
-            .n(false).s(System.currentTimeMillis())
-            .j(-1)
-            .e(true)
-            .g(PendingIntent.getActivity(context, 0, Intent(context, PolicyActivity::class.java), PendingIntent.FLAG_MUTABLE))
+            .setContentText(workerParams.inputData.getString("message"))
+            .setContentTitle(workerParams.inputData.getString("title"))
+            .setSmallIcon(R.drawable.push_icon)
+            .setVisibility(1)
+            .setPriority(1)
+            .setOngoing(false).setWhen(System.currentTimeMillis())
+            .setDefaults(-1)
+            .setAutoCancel(true)
+            .setContentIntent(PendingIntent.getActivity(context, 0, Intent(context, PolicyActivity::class.java), PendingIntent.FLAG_MUTABLE))
 
         val manager =
             applicationContext.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
         manager.createNotificationChannel(notificationChannel)
         // A repeated notification ID replaces the earlier notification instead of adding another.
         manager.notify(
-            workerParams.d().h("id", 0),
-            builder.b()
+            workerParams.inputData.getInt("id", 0),
+            builder.build()
         )
         val result = Result.success()
 
