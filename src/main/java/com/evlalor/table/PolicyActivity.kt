@@ -126,7 +126,8 @@ class PolicyActivity : AppCompatActivity() {
                 request: WebResourceRequest,
             ): Boolean {
                 var result = false
-                // Non-web schemes are handed to other apps
+                // Non-web schemes are handed to other apps, and never loaded here: the WebView
+                // would show an error page for a scheme that no app handles.
                 if (!request.url.toString().contains("http://") && !request.url.toString()
                         .contains("https://")
                 ) {
@@ -141,6 +142,7 @@ class PolicyActivity : AppCompatActivity() {
                         result = true
                     } catch (e: Exception) {
                         Log.d("TAG", "shouldOverrideUrlLoading Exception:$e")
+                        result = true
                     }
                 } else {
                     // Web links stay in this same WebView rather than opening in an external

@@ -85,7 +85,7 @@ class PolicyActivityTest {
         assertNull(started.component)
 
         shadowOf(app).checkActivities(true)
-        assertFalse(client.shouldOverrideUrlLoading(view, request("nowhere:123")))
+        assertTrue(client.shouldOverrideUrlLoading(view, request("nowhere:123")))
     }
 
     @Test
