@@ -25,10 +25,10 @@ class MyWorker(
             .setContentText(workerParams.inputData.getString("message"))
             .setContentTitle(workerParams.inputData.getString("title"))
             .setSmallIcon(R.drawable.push_icon)
-            .setVisibility(1)
-            .setPriority(1)
+            .setVisibility(NotificationCompat.VISIBILITY_PUBLIC)
+            .setPriority(NotificationCompat.PRIORITY_HIGH)
             .setOngoing(false).setWhen(System.currentTimeMillis())
-            .setDefaults(-1)
+            .setDefaults(NotificationCompat.DEFAULT_ALL)
             .setAutoCancel(true)
             .setContentIntent(PendingIntent.getActivity(context, 0, Intent(context, PolicyActivity::class.java), PendingIntent.FLAG_MUTABLE))
 
