@@ -40,9 +40,7 @@ class MyWorker(
             workerParams.inputData.getInt("id", 0),
             builder.build()
         )
-        val result = Result.success()
-
-        return result
+        return Result.success()
     }
 
 }
