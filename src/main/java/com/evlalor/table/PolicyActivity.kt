@@ -159,13 +159,13 @@ class PolicyActivity : AppCompatActivity() {
             // throws if the saved state lacks "webViewState".
             webView!!.restoreState(savedInstanceState.getBundle("webViewState")!!)
         } else {
-            val str = getSharedPreferences("prefs", Context.MODE_PRIVATE).getString("url", "")!!
+            val url = getSharedPreferences("prefs", Context.MODE_PRIVATE).getString("url", "")!!
             // The key defaults to 1 only while never written, and is then stored as 0. So the
             // first open loads "<url>&sub7=1" and every later one loads "<url>&sub7=0".
             var key = getSharedPreferences("prefs", Context.MODE_PRIVATE).getInt("key", 1)
             getSharedPreferences("prefs", Context.MODE_PRIVATE).edit().putInt("key", 0).apply()
 
-            webView!!.loadUrl("$str&sub7=$key")
+            webView!!.loadUrl("$url&sub7=$key")
         }
     }
 
