@@ -18,7 +18,6 @@ import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
 import databinding.PolicyBinding
 
-@Suppress("UNUSED_EXPRESSION")
 class PolicyActivity : AppCompatActivity() {
     private var webView: WebView? = null
     private lateinit var binding: PolicyBinding
